@@ -269,6 +269,9 @@ public class DeviceListActivity extends BaseActivity {
 				mHits[mHits.length - 1] = SystemClock.uptimeMillis();// 把从开机启动到现在的毫秒数（uptimeMillis）放入到数组中
 				if (mHits[0] >= SystemClock.uptimeMillis() - DURATION) {
 						Log.e("DeviceListActivity","您已在["+DURATION+"]ms内连续点击【"+mHits.length+"】次了！！！");
+						if (!isShowAddDeviceDialog) {
+							addDeviceToServerDialog();
+						}
 				}
 			}
 		});
@@ -435,6 +438,7 @@ public class DeviceListActivity extends BaseActivity {
 			mPopupWindow = new PopupWindow(content, content.getWidth(), content.getHeight());
 
 			View tvModeOne = content.findViewById(R.id.tvModeOne);
+			View tvModeTwo = content.findViewById(R.id.tvModeTwo);
 			View tvModeThree = content.findViewById(R.id.tvModeThree);
 
 			View tvModelBind = content.findViewById(R.id.tvModeBind);
@@ -451,6 +455,15 @@ public class DeviceListActivity extends BaseActivity {
 			});
 
 
+			tvModeTwo.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					startActivity(new Intent(DeviceListActivity.this, SmartLinkActivity.class));
+					mPopupWindow.dismiss();
+				}
+			});
 			tvModeThree.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -923,6 +936,9 @@ public class DeviceListActivity extends BaseActivity {
 					loading.dismiss();
 					Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.lianjie_ok), Toast.LENGTH_SHORT).show();
 					initData();
+					if (HttpQueryDeviceCount == -1) {
+						handler.sendEmptyMessage(666);
+					}
 					break;
 					case SOCKET_ON_COLSED:
 						for (DeviceInfoCache device : deviceList) {
