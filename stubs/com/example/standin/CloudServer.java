@@ -50,6 +50,7 @@ public class CloudServer {
     private final Map<String, Set<String>> subscriptions = new HashMap<String, Set<String>>();
     private final Set<String> relations = new HashSet<String>();
     private final List<Link> links = new CopyOnWriteArrayList<Link>();
+    private final List<String> requests = new CopyOnWriteArrayList<String>();
     private HttpServer http;
     private ServerSocket tcp;
     private DatagramSocket udp;
@@ -128,6 +129,16 @@ public class CloudServer {
         links.clear();
     }
 
+    /** The ops of the requests and commands it answered so far, in order. */
+    public List<String> requests() {
+        return requests;
+    }
+
+    /** The user's session ends, as on a server that forgot it; the live link stays. */
+    public synchronized void signOut(String user) {
+        sessions.remove(user);
+    }
+
     /** A module goes online or offline; the subscribers' live links hear of it. */
     public synchronized void setOnline(String mac, boolean online) {
         Device device = devices.get(mac.toLowerCase(Locale.ROOT));
@@ -201,6 +212,7 @@ public class CloudServer {
 
     /** Answers an HTTP request; a call it refuses gets {} (no session, unknown op). */
     synchronized JSONObject answer(String op, JSONObject request) throws JSONException {
+        requests.add(op);
         String user = request.optString("user");
         String pwd = request.optString("pwd");
         String mac = request.optString("mac").toLowerCase(Locale.ROOT);
@@ -268,6 +280,7 @@ public class CloudServer {
 
     /** A command to a module over a live link: delivered when subscribed and online. */
     private synchronized void pipe(Link link, JSONObject request) {
+        requests.add("pipe");
         String mac = request.optString("mac").toLowerCase(Locale.ROOT);
         Device device = devices.get(mac);
         Object id = request.opt("id");
@@ -307,7 +320,7 @@ public class CloudServer {
         }
     }
 
-    /** One live link: "login" with a signed-in user, then commands. */
+    /** One live link: "login" with a registered user, then commands. */
     class Link implements Runnable {
         final Socket socket;
         String user;
@@ -331,7 +344,7 @@ public class CloudServer {
                     JSONObject request = new JSONObject(line);
                     if (request.optString("op").equals("login")) {
                         synchronized (CloudServer.this) {
-                            if (!sessions.contains(request.optString("user"))) {
+                            if (!users.containsKey(request.optString("user"))) {
                                 break;
                             }
                             user = request.optString("user");
