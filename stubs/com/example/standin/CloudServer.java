@@ -41,7 +41,6 @@ public class CloudServer {
     static class Device {
         String pwd = "888888";
         boolean module, online, everOnline, open;
-        String ssid;
     }
 
     private final Map<String, String> users = new HashMap<String, String>();
@@ -310,7 +309,6 @@ public class CloudServer {
             if (message[0].equals("FIND")) {
                 answer = ("MAC:" + entry.getKey()).getBytes("UTF-8");
             } else if (message[0].equals("SMARTLINK") && message.length == 3) {
-                device.ssid = message[1];
                 answer = ("SMARTLINK_OK:" + entry.getKey()).getBytes("UTF-8");
                 port = UdpServer.PORT;
             } else {

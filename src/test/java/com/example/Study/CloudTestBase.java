@@ -11,9 +11,11 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baozi.Zxing.camera.CaptureActivity;
 import com.example.Study.data.DeviceInfoCache;
 import com.example.Study.dao.DeviceInfoDao;
 import com.example.Study.http.HttpUtl;
@@ -127,6 +129,20 @@ public abstract class CloudTestBase {
         assertEquals(true, finished.isFinishing());
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Picks an item of the device list's menu. */
+    protected void menu(DeviceListActivity activity, int item) {
+        activity.findViewById(R.id.tvDelete).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    /** The scanner that caller opened reads text, and caller gets its result. */
+    protected void scanInto(Activity caller, String text) {
+        CaptureActivity scanner = startedFrom(caller, CaptureActivity.class);
+        ((EditText) scanner.findViewById(android.R.id.edit)).setText(text);
+        scanner.findViewById(android.R.id.button1).performClick();
+        returnResult(caller, scanner);
     }
 
     /** A request to the cloud stand-in as another client of it makes it. */

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baozi.Zxing.camera.CaptureActivity;
 import com.baozi.Zxing.camera.ShareDeviceActivity;
 import com.example.Study.dao.DeviceInfoDao;
 import com.example.gicisky.HLKdoorlock.R;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DeviceManagementTest extends CloudTestBase {
 
-    private void menu(DeviceListActivity activity, int item) {
-        activity.findViewById(R.id.tvDelete).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-    }
-
     private void longPress(DeviceListActivity activity, String mac, int item) {
         ListView list = deviceList(activity);
         list.getOnItemLongClickListener().onItemLongClick(list, null, macs(activity).indexOf(mac), 0);
@@ -49,10 +43,7 @@ public class DeviceManagementTest extends CloudTestBase {
 
     private void scan(DeviceListActivity activity, String text) {
         menu(activity, R.id.tvModeOne);
-        CaptureActivity scanner = startedFrom(activity, CaptureActivity.class);
-        ((EditText) scanner.findViewById(android.R.id.edit)).setText(text);
-        scanner.findViewById(android.R.id.button1).performClick();
-        returnResult(activity, scanner);
+        scanInto(activity, text);
     }
 
     private boolean saved(String mac) {
