@@ -179,10 +179,15 @@ public abstract class CloudTestBase {
     protected DeviceListActivity signIn() {
         DeviceListActivity activity = start(DeviceListActivity.class, null);
         startLink();
+        awaitLinked();
+        return activity;
+    }
+
+    /** Waits until the device list shows the link up and has synced with the cloud. */
+    protected void awaitLinked() {
         waitForToast(app.getString(R.string.lianjie_ok));
         waitFor("the device list's sync", () -> cloud.requests().contains("getBindDeviceList"));
         settle();
-        return activity;
     }
 
     protected ListView deviceList(Activity activity) {
