@@ -62,10 +62,6 @@ public class CloudServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        new CloudServer(args).start("127.0.0.1", 18080, 18081, 18082);
-    }
-
     public void start(String host, int httpPort, int tcpPort, int udpPort) throws IOException {
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/", new HttpHandler() {
@@ -230,7 +226,7 @@ public class CloudServer {
             sessions.add(user);
             return json("loginState", 1, "infoStr", "登录成功");
         } else if (op.equals("addDevice")) {
-            if (mac.length() != 12 || devices.containsKey(mac)) {
+            if (devices.containsKey(mac)) {
                 return json("resultCode", 0, "resultStr", "设备已存在");
             }
             devices.put(mac, new Device());
