@@ -175,6 +175,17 @@ public abstract class CloudTestBase {
         service = Robolectric.buildService(GlinkTcpService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    /** The phone and the cloud's user both have these devices; then the list is opened and signed in. */
+    protected DeviceListActivity signInWith(String... macs) {
+        try {
+            cloudUserWith(macs);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        saveDevices(macs);
+        return signIn();
+    }
+
     /** Opens the device list and waits until it is signed in, linked and synced. */
     protected DeviceListActivity signIn() {
         DeviceListActivity activity = start(DeviceListActivity.class, null);

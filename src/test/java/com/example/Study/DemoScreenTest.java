@@ -33,13 +33,7 @@ import java.util.Collections;
 public class DemoScreenTest extends CloudTestBase {
 
     private ShowDemoActivity openDemo() {
-        try {
-            cloudUserWith(MAC_A);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        saveDevices(MAC_A);
-        DeviceListActivity list = signIn();
+        DeviceListActivity list = signInWith(MAC_A);
         waitForState(list, MAC_A, "dot");
         deviceList(list).performItemClick(null, 0, 0);
         return startedFrom(list, ShowDemoActivity.class);

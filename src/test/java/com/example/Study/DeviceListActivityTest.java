@@ -81,9 +81,7 @@ public class DeviceListActivityTest extends CloudTestBase {
 
     @Test
     public void pushedStatesAndAClosedLinkChangeTheRows() throws Exception {
-        cloudUserWith(MAC_A, MAC_B);
-        saveDevices(MAC_A, MAC_B);
-        DeviceListActivity activity = signIn();
+        DeviceListActivity activity = signInWith(MAC_A, MAC_B);
         waitForState(activity, MAC_B, "dot");
         cloud.setOnline(MAC_B, false);
         waitForState(activity, MAC_B, app.getString(R.string.device_offline));
@@ -96,9 +94,7 @@ public class DeviceListActivityTest extends CloudTestBase {
 
     @Test
     public void tapOpensOnlineDevicesAsksOfflineOnesAndSubscribesUnsubscribedOnes() throws Exception {
-        cloudUserWith(MAC_A, MAC_B);
-        saveDevices(MAC_A, MAC_B);
-        DeviceListActivity activity = signIn();
+        DeviceListActivity activity = signInWith(MAC_A, MAC_B);
         waitForState(activity, MAC_A, "dot");
         tap(activity, MAC_A);
         DeviceInfoCache opened = (DeviceInfoCache) shadowOf(activity).getNextStartedActivity().getSerializableExtra("device");

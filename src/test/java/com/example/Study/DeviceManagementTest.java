@@ -85,9 +85,7 @@ public class DeviceManagementTest extends CloudTestBase {
 
     @Test
     public void renameSavesAndShowsTheNameButNotAnEmptyOne() throws Exception {
-        cloudUserWith(MAC_A);
-        saveDevices(MAC_A);
-        DeviceListActivity activity = signIn();
+        DeviceListActivity activity = signInWith(MAC_A);
         longPress(activity, MAC_A, R.id.tvReName);
         assertEquals("门锁", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_mac)).getText().toString());
         typeInDialog("");
@@ -103,9 +101,7 @@ public class DeviceManagementTest extends CloudTestBase {
 
     @Test
     public void shareShowsAQrCodeOfTheTextTheScanAccepts() throws Exception {
-        cloudUserWith(MAC_A);
-        saveDevices(MAC_A);
-        DeviceListActivity activity = signIn();
+        DeviceListActivity activity = signInWith(MAC_A);
         longPress(activity, MAC_A, R.id.tvShare);
         ShareDeviceActivity share = startedFrom(activity, ShareDeviceActivity.class);
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.ivQrCode)).getDrawable()).getBitmap();
@@ -117,9 +113,7 @@ public class DeviceManagementTest extends CloudTestBase {
 
     @Test
     public void deleteUnbindsThenDropsTheDeviceAndAFailureKeepsIt() throws Exception {
-        cloudUserWith(MAC_A, MAC_B);
-        saveDevices(MAC_A, MAC_B);
-        DeviceListActivity activity = signIn();
+        DeviceListActivity activity = signInWith(MAC_A, MAC_B);
         longPress(activity, MAC_A, R.id.tvDelete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("A dropped", () -> !macs(activity).contains(MAC_A));
