@@ -67,7 +67,7 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
             }
         }
     };
-    private boolean IsStop;
+    private volatile boolean IsStop;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -103,7 +103,7 @@ public class DemoScreenTest extends CloudTestBase {
     }
 
     @Test
-    public void repeatedSendTestSendsUntilTheCountPausesResetsAndRefusesAnEmptyCount() {
+    public void repeatedSendTestSendsUntilTheCountResumesAfterAPausedTickResetsAndRefusesAnEmptyCount() throws Exception {
         ShowDemoActivity demo = openDemo();
         demo.findViewById(R.id.bt_ceshi).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
@@ -118,12 +118,15 @@ public class DemoScreenTest extends CloudTestBase {
         assertEquals(1, rows.getAdapter().getItemCount());
         test.findViewById(R.id.Btn_stop).performClick();
         assertEquals("开始", text(test.getWindow().getDecorView(), R.id.Btn_stop));
-        test.findViewById(R.id.Btn_stop).performClick();
-        assertEquals("暂停", text(test.getWindow().getDecorView(), R.id.Btn_stop));
         test.findViewById(R.id.Btn_reset).performClick();
         assertEquals("0", text(test.getWindow().getDecorView(), R.id.NowCount));
         assertEquals(0, rows.getAdapter().getItemCount());
-        waitFor("the next send, 10 s on", () -> "1".equals(text(test.getWindow().getDecorView(), R.id.NowCount)));
+        Thread.sleep(12000); // a tick passes while paused
+        settle();
+        assertEquals("0", text(test.getWindow().getDecorView(), R.id.NowCount));
+        test.findViewById(R.id.Btn_stop).performClick();
+        assertEquals("暂停", text(test.getWindow().getDecorView(), R.id.Btn_stop));
+        waitFor("the send after resuming", () -> "1".equals(text(test.getWindow().getDecorView(), R.id.NowCount)));
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals(2, cloud.requests().stream().filter("pipe"::equals).count());
     }
