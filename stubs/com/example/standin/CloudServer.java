@@ -139,9 +139,19 @@ public class CloudServer {
         Device device = devices.get(mac.toLowerCase(Locale.ROOT));
         device.online = online;
         device.everOnline |= online;
+        tellSubscribers(mac, json("type", "status", "mac", mac, "status", online ? 1 : 2));
+    }
+
+    /** A module's password changes; the subscribers' live links hear of it. */
+    public synchronized void setPassword(String mac, String pwd) {
+        devices.get(mac.toLowerCase(Locale.ROOT)).pwd = pwd;
+        tellSubscribers(mac, json("type", "pwd", "mac", mac, "pwd", pwd));
+    }
+
+    private void tellSubscribers(String mac, JSONObject message) {
         for (Link link : links) {
             if (subscribed(link.user).contains(mac.toLowerCase(Locale.ROOT))) {
-                link.send(json("type", "status", "mac", mac, "status", online ? 1 : 2));
+                link.send(message);
             }
         }
     }

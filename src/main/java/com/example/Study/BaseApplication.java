@@ -49,6 +49,11 @@ public class BaseApplication extends Application implements XlinkListener {
     }
 
     @Override
+    public void onDevicePwd(String mac, String pwd) {
+        broadcast(new Intent("UPDATE_PWD").putExtra("DEVICE_MAC", mac).putExtra("DEVICE_PWD", pwd));
+    }
+
+    @Override
     public void onRecvPipeData(String mac, String hexData) {
         broadcast(new Intent("BROADCAST_RECVPIPE_STRING_WAN").putExtra("result_mac", mac).putExtra("result_data", hexData));
     }

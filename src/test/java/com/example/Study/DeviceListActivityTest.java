@@ -111,6 +111,17 @@ public class DeviceListActivityTest extends CloudTestBase {
     }
 
     @Test
+    public void aDevicesNewPasswordOnTheCloudIsUsedByItsNextStateQuery() throws Exception {
+        DeviceListActivity activity = signInWith(MAC_A);
+        waitForState(activity, MAC_A, "dot");
+        cloud.setPassword(MAC_A, "123456");
+        cloud.dropLinks();
+        waitForState(activity, MAC_A, app.getString(R.string.device_offline));
+        tap(activity, MAC_A);
+        waitForState(activity, MAC_A, "dot");
+    }
+
+    @Test
     public void backAsksFirstCancelKeepsTheListConfirmClosesTheLinkAndFinishes() throws Exception {
         DeviceListActivity activity = signIn();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

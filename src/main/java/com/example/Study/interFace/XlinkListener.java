@@ -14,5 +14,7 @@ public interface XlinkListener extends IInterface {
 
     void onDeviceStatus(String mac, int status);
 
+    void onDevicePwd(String mac, String pwd);
+
     void onRecvPipeData(String mac, String hexData);
 }

@@ -218,6 +218,8 @@ public class GlinkAgent {
                 listener.onClosed(message.optString("msg"));
             } else if (type.equals("status")) {
                 listener.onDeviceStatus(message.optString("mac"), message.optInt("status", 2));
+            } else if (type.equals("pwd")) {
+                listener.onDevicePwd(message.optString("mac"), message.optString("pwd"));
             } else if (type.equals("pipe")) {
                 listener.onRecvPipeData(message.optString("mac"), message.optString("data"));
             }
