@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class DeviceManagementTest extends CloudTestBase {
 
@@ -130,9 +133,13 @@ public class DeviceManagementTest extends CloudTestBase {
     @Test
     public void fiveTapsOnTheTitleRegisterAMacOnTheBackEndWhichThenShowsNotActivated() throws Exception {
         DeviceListActivity activity = signIn();
-        for (int i = 0; i < 6; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // a phone's uptime is past 3 s
+        for (int i = 0; i < 4; i++) {
             activity.findViewById(R.id.tvTitleName).performClick();
         }
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof com.example.Study.view.AreaAddWindow).count());
+        activity.findViewById(R.id.tvTitleName).performClick();
+        activity.findViewById(R.id.tvTitleName).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("添加设备到后台", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof com.example.Study.view.AreaAddWindow).count());

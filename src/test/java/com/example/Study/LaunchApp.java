@@ -32,11 +32,8 @@ public class LaunchApp extends CloudTestBase {
         System.out.println("[" + list.getClass().getSimpleName() + "] finished splash: " + welcome.isFinishing());
         startLink();
         awaitLinked();
-        System.out.println("[" + list.getClass().getSimpleName() + "] adds " + MAC_A + ", a module the stand-in plays");
-        list.findViewById(R.id.img_top_right_Add).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
-        waitForState(list, MAC_A, "dot");
         System.out.println("[toast] " + app.getString(R.string.lianjie_ok) + " shown: " + ShadowToast.showedToast(app.getString(R.string.lianjie_ok)));
+        System.out.println("[" + list.getClass().getSimpleName() + "] " + macs(list).size() + " devices");
         for (String mac : macs(list)) {
             System.out.println("[" + list.getClass().getSimpleName() + "] " + mac + " " + state(list, mac).replace("dot", "● 在线"));
         }
