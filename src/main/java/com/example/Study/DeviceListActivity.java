@@ -501,7 +501,7 @@ public class DeviceListActivity extends BaseActivity {
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			exitAlert();
-
+			return true;
 		}
 		return super.dispatchKeyEvent(event);
 	}
@@ -539,6 +539,7 @@ public class DeviceListActivity extends BaseActivity {
 
 					}
 				}
+				deviceInfoDao.closeDb();
 			} else {
 				DeviceInfoCache deviceCache = new DeviceInfoCache("", getResources().getString(R.string.device), "888888", macAdress,"TYPE_DEFAULT");
 				deviceCache.setOnLine(-1);
@@ -555,7 +556,7 @@ public class DeviceListActivity extends BaseActivity {
 		else if(data!=null) {
 			String scanResult= data.getStringExtra("result");
 			String str[]=scanResult.split("&");
-			if(!str[0].equals("HLK-LC01")) {
+			if(str.length < 2 || !str[0].equals("HLK-LC01")) {
 				Toast.makeText(DeviceListActivity.this, "请扫描有效二维码", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -565,6 +566,7 @@ public class DeviceListActivity extends BaseActivity {
 			DeviceInfoDao deviceInfoDao = new DeviceInfoDao(DeviceListActivity.this);
 			if (deviceInfoDao.isDeviceExist(strmac)) {
 				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.device_haved), Toast.LENGTH_SHORT).show();
+				deviceInfoDao.closeDb();
 			} else {
 				DeviceInfoCache deviceCache = new DeviceInfoCache("", getResources().getString(R.string.device), "888888", strmac,"TYPE_DEFAULT");
 				deviceInfoDao.insertSingleData(deviceCache);
@@ -585,7 +587,11 @@ public class DeviceListActivity extends BaseActivity {
 			strUser = settings.getString("SharedPreferencesUser", "");
 			if (strUser.equals("")) {
 				tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				strUser       = tm.getDeviceId();
+				try {
+					strUser       = tm.getDeviceId();
+				} catch (SecurityException e) {
+					strUser = null;
+				}
 				if (strUser == null) {
 					strUser = Settings.Secure.getString(getContentResolver(),
 							Settings.Secure.ANDROID_ID);

@@ -195,10 +195,12 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
                     dataString = dataString.substring(2);
                     // A frame is 24 hex characters (12 bytes) that starts with "cc" and ends with
                     // "dd", for example "CC" + 20 characters + "DD". The buffer is cleared after
-                    // each matched frame.
+                    // each matched frame, and a full buffer that is no frame drops its oldest byte.
                     if (oldDataWan.substring(0, 2).equalsIgnoreCase("cc") && oldDataWan.length() == 24 && oldDataWan.substring(22).equalsIgnoreCase("dd")) {
                         dataAnalysis(oldDataWan);
                         oldDataWan = "";
+                    } else if (oldDataWan.length() == 24) {
+                        oldDataWan = oldDataWan.substring(2);
                     }
                 }
             }else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {//收到局域网设备数据

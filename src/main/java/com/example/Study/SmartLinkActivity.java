@@ -112,7 +112,7 @@ public class SmartLinkActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) { //选择状态 显示明文--设置为可见的密码
-                    m_edPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else { //默认状态显示密码--设置文本 要一起写才能起作用 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                     m_edPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 }
@@ -230,6 +230,7 @@ public class SmartLinkActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        smartLinkExportObject.closeConnection();
         // Shutdown runs on a separate thread so the main thread is not held while waiting for the
         // UDP thread to stop.
         new Thread(new Runnable() {

@@ -101,11 +101,11 @@ public class TestDevice extends BaseActivity implements View.OnClickListener {
         });
 
 
-        // Triggers a send every 10 seconds while the test is not paused
+        // Triggers a send every 10 seconds while the test is not paused, until the screen is destroyed
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     // The first message is posted as soon as the thread starts, then one follows
                     // every 10 seconds while IsStop is false.
                     if (!IsStop) {

@@ -91,6 +91,7 @@ public class UdpClientActivity extends Activity {
 	private TextView m_tvSSID;
 
 	private int is_finished = 0;
+	private volatile int send_run = 0;	// 每次开始加一，旧的发送循环见到即退出
 
 	private HandlerThread thread;
 	private Handler mServiceHandler;
@@ -121,7 +122,7 @@ public class UdpClientActivity extends Activity {
 		// is copied into the MAC field.
 		String result = data.getStringExtra("result");
 		String[] res = result.split("&");
-		if (!res[0].equals("HLK-LC01")) {
+		if (res.length < 2 || !res[0].equals("HLK-LC01")) {
 			Toast.makeText(this, "请扫描有效二维码", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -173,7 +174,7 @@ public class UdpClientActivity extends Activity {
 
 				if (isChecked) {
 					// show password
-					m_edPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					// hide password
 					m_edPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -202,7 +203,6 @@ public class UdpClientActivity extends Activity {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onClick(View arg0) {
-				IsStart = true;
 				try {
 					ssid = m_tvSSID.getText().toString();
 					password = m_edPwd.getText().toString();
@@ -220,14 +220,11 @@ public class UdpClientActivity extends Activity {
 					}
 					mac_address = m_etMac.getText().toString();
 					String temp_msec = m_etMsec.getText().toString();
-					// A non-numeric period returns through the NumberFormatException catch before
-					// any button changes, with IsStart already true.
+					// A non-numeric period is refused like one out of range.
 					send_period = Integer.parseInt(temp_msec);
-					// Sub-device polling starts here, before the period and MAC checks. It keeps
-					// going for as long as IsStart is true.
-					GlinkAgent.getInstance().gotoSubDevice(mac_address, subDeviceListener);
 
 					is_finished = 0;
+					send_run++;
 					if (client == null) {
 						try {
 							client = new UDPClient();
@@ -241,6 +238,7 @@ public class UdpClientActivity extends Activity {
 					}
 				} catch (NumberFormatException ex) {
 					ex.printStackTrace();
+					mServiceHandler.sendEmptyMessage(MSG_ERROR_SEND_PERIOD);
 					return;
 				} catch (NetworkOnMainThreadException ex1) {
 					ex1.printStackTrace();
@@ -272,6 +270,7 @@ public class UdpClientActivity extends Activity {
 					Message msg1 = mServiceHandler.obtainMessage();
 
 					msg1.what = MSG_SEND;
+					msg1.arg1 = send_run;
 					msg1.obj = path;
 					mServiceHandler.sendMessage(msg1);
 				} else if (mac_address.length() == 17) {
@@ -297,6 +296,7 @@ public class UdpClientActivity extends Activity {
 					String path = m_tvSSID.getText().toString();
 					Message msg1 = mServiceHandler.obtainMessage();
 					msg1.what = MSG_SEND;
+					msg1.arg1 = send_run;
 					msg1.obj = path;
 					mServiceHandler.sendMessage(msg1);
 				} else {
@@ -306,6 +306,10 @@ public class UdpClientActivity extends Activity {
 					mServiceHandler.sendMessage(mes1);
 					return;
 				}
+				// Sub-device polling starts once the period and MAC are valid. It keeps going for
+				// as long as IsStart is true.
+				IsStart = true;
+				GlinkAgent.getInstance().gotoSubDevice(mac_address, subDeviceListener);
 			}
 
 		});
@@ -333,6 +337,8 @@ public class UdpClientActivity extends Activity {
 		super.onDestroy();
 
 		is_finished = 1;
+		IsStart = false;
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(myNetReceiver);
 		SharedPreferences preference = getSharedPreferences("pref", 0);
 		SharedPreferences.Editor editor = preference.edit();
@@ -447,6 +453,10 @@ public class UdpClientActivity extends Activity {
 					} catch (SocketException ex) {
 						throw new RuntimeException(ex);
 					}
+					if (addStr == null) {
+						mMainHandler.sendEmptyMessage(MSG_ERROR);
+						break;
+					}
 
 					String [] split = addStr.split("\\.");
 					
@@ -456,9 +466,7 @@ public class UdpClientActivity extends Activity {
 					Log.e("DPM", "split[3] : " + split[3]);
 
 					try {
-						// Lengths are counted in chars but the bytes come from getBytes(), so the
-						// length fields match the written bytes only when every character encodes
-						// to one byte.
+						// The length fields count the bytes that getBytes() writes.
 						byte[] ssidBytes = ssid.getBytes();
 						byte[] pswd = password.getBytes();
 						byte[] split0 = split[0].getBytes();
@@ -468,10 +476,10 @@ public class UdpClientActivity extends Activity {
 
 						ByteArrayOutputStream bs = new ByteArrayOutputStream();
 						// data length
-						bs.write((byte)(ssid.length() + password.length() + 1 + 1 + 1 + 4));
-						bs.write((byte)(ssid.length()));			// 1
+						bs.write((byte)(ssidBytes.length + pswd.length + 1 + 1 + 1 + 4));
+						bs.write((byte)(ssidBytes.length));			// 1
 						bs.write(ssidBytes);						// ssid_length
-						bs.write((byte)(password.length()));		// 1
+						bs.write((byte)(pswd.length));				// 1
 						bs.write(pswd);								//password_length
 						// write(int) keeps only the low 8 bits. Each dotted octet is 0..255, so it
 						// fits in one byte.
@@ -537,22 +545,23 @@ public class UdpClientActivity extends Activity {
 								Log.e("DPM3", "ip_address : " +ip_address);
 
 								// Each packet gets a new socket bound to port 12345. The socket
-								// joins the group, sends, leaves and is closed, so none outlives
-								// one packet. An IOException at any step ends the whole loop and
-								// reports MSG_ERROR.
-								MulticastSocket multicast_socket = new MulticastSocket(SCONFIG_PROT);
-								DatagramPacket msgPacket = new DatagramPacket(temp_data,hex_temp,socketAddress);
+								// joins the group, sends, leaves and is closed, also when a step
+								// throws, so none outlives one packet. An IOException at any step
+								// ends the whole loop and reports MSG_ERROR.
+								try (MulticastSocket multicast_socket = new MulticastSocket(SCONFIG_PROT)) {
+									DatagramPacket msgPacket = new DatagramPacket(temp_data,hex_temp,socketAddress);
 
-								Log.e("DPM","send 1");
-								multicast_socket.joinGroup(foo);		
-								Log.e("DPM","send 2");
-								Log.e("DPM","send 3");
-								Log.e("DPM","send 4");
-								multicast_socket.send(msgPacket);
-								Log.e("DPM","send 5");
-								multicast_socket.leaveGroup(foo);
-								Log.e("DPM","send 6");
-								multicast_socket.close();
+									Log.e("DPM","send 1");
+									multicast_socket.joinGroup(foo);		
+									Log.e("DPM","send 2");
+									Log.e("DPM","send 3");
+									Log.e("DPM","send 4");
+									multicast_socket.send(msgPacket);
+									Log.e("DPM","send 5");
+									multicast_socket.leaveGroup(foo);
+									Log.e("DPM","send 6");
+									multicast_socket.close();
+								}
 								Log.e("DPM","send 7");
 								try {
 									// sleep() is static, so this pauses the current thread, which
@@ -566,9 +575,10 @@ public class UdpClientActivity extends Activity {
 								}
 								Log.e("DPM","send 8");
 								// is_finished is set from the main thread by Stop, onDestroy or a
-								// successful device query. It is checked after each packet, so the
-								// loop stops within one send_period.
-								if(is_finished == 1) {
+								// successful device query, and a new Start changes send_run. Both
+								// are checked after each packet, so the loop stops within one
+								// send_period.
+								if(is_finished == 1 || msg.arg1 != send_run) {
 									break;
 								}
 
@@ -578,7 +588,7 @@ public class UdpClientActivity extends Activity {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							if(is_finished == 1) {
+							if(is_finished == 1 || msg.arg1 != send_run) {
 								break;
 							}
 							Log.e("DPM","send 9");
@@ -1002,11 +1012,12 @@ public class UdpClientActivity extends Activity {
 		@Override
 		public void onSubDevice(final String s, int status, int msgId) throws RemoteException {
 
-			// Status 1 records the MAC in lower case, appends a cache entry and queues the first
+			// Status 1 records the MAC in lower case, makes it the only cache entry and queues the first
 			// state query in 30 s. Any other status retries the lookup after 1 s, except msgId
 			// 119, which ends configuration.
 			if (status == 1) {
 				deviceMacing = s.toLowerCase();
+				deviceList.clear();
 				deviceList.add(new DeviceInfoCache("", getResources().getString(R.string.device), "888888", s, "TYPE_DEFAULT"));
 				handler.sendEmptyMessageDelayed(1, 30000);
 			} else {
@@ -1045,7 +1056,7 @@ public class UdpClientActivity extends Activity {
 						List<GDevice> list = new ArrayList<>();
 						GDevice dev = new GDevice();
 						// Only the first cached device is queried, so deviceList must be
-						// non-empty. Each status-1 onSubDevice call appends another entry.
+						// non-empty. Each status-1 onSubDevice call replaces the entry.
 						dev.setMacAdress(deviceList.get(0).getMac());
 						dev.setDevicePswd(deviceList.get(0).getPwd());
 						list.add(dev);

@@ -41,5 +41,6 @@ public class WelcomeActivity  extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(1);
     }
 }

@@ -117,6 +117,17 @@ public abstract class CloudTestBase {
         return controller.get();
     }
 
+    /** Closes a started activity as Android does when the user leaves it. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                activities.remove(controller);
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
     /** Starts the activity that from asked for, as Android does, and checks its class. */
     protected <T extends Activity> T startedFrom(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

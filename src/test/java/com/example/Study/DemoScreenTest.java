@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 public class DemoScreenTest extends CloudTestBase {
@@ -129,6 +130,9 @@ public class DemoScreenTest extends CloudTestBase {
         waitFor("the send after resuming", () -> "1".equals(text(test.getWindow().getDecorView(), R.id.NowCount)));
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals(2, cloud.requests().stream().filter("pipe"::equals).count());
+        destroy(test);
+        waitFor("the send loop to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(TestDevice.class.getName() + "$"))));
     }
 
     @Test

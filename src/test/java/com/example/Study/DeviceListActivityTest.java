@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.example.Study.dao.DeviceInfoDao;
@@ -27,8 +28,15 @@ public class DeviceListActivityTest extends CloudTestBase {
         deviceList(activity).performItemClick(null, macs(activity).indexOf(mac), 0);
     }
 
+    private void pressBack(DeviceListActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void startUpSignsInAndShowsEachSavedDevicesState() throws Exception {
+        // the phone's device id is not to be read without the phone permission: the user comes from ANDROID_ID
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         cloudUserWith(MAC_A, MAC_B);
         cloud.setOnline(MAC_B, false);
         saveDevices(MAC_A, MAC_B);
@@ -124,11 +132,12 @@ public class DeviceListActivityTest extends CloudTestBase {
     @Test
     public void backAsksFirstCancelKeepsTheListConfirmClosesTheLinkAndFinishes() throws Exception {
         DeviceListActivity activity = signIn();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(activity);
+        assertFalse(activity.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(activity);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(GlinkTcpService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 public class ProvisioningTest extends CloudTestBase {
@@ -56,7 +60,7 @@ public class ProvisioningTest extends CloudTestBase {
         assertEquals("HomeWifi", text(smartLink, R.id.tvSSID));
         EditText pwd = (EditText) smartLink.findViewById(R.id.edPwd);
         ((CheckBox) smartLink.findViewById(R.id.cbDisplayPassword)).setChecked(true);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
         ((CheckBox) smartLink.findViewById(R.id.cbDisplayPassword)).setChecked(false);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
         pwd.setText("secret");
@@ -94,19 +98,49 @@ public class ProvisioningTest extends CloudTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         settle();
         assertEquals("Stop！", ShadowToast.getTextOfLatestToast());
+        smartLink.findViewById(R.id.tvConfig).performClick();
+        destroy(smartLink);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle();
+        assertEquals("Stop！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The test JVM's network namespace (.ci/netns/bin/java) loses or gets back its one IPv4 address. */
+    private void hostAddress(boolean present) throws Exception {
+        String command = present ? "ip addr add 10.9.0.2/24 dev v0 && ip route add 224.0.0.0/4 dev v0 && ip route add default dev v0"
+                : "ip addr del 10.9.0.2/24 dev v0";
+        assertEquals(0, new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor());
     }
 
     @Test
-    public void sConfigMulticastsSubscribesAndPollsUntilOnlineThenTheListAddsTheDevice() {
+    public void sConfigMulticastsSubscribesAndPollsUntilOnlineThenTheListAddsTheDevice() throws Exception {
         joinWifi();
         DeviceListActivity list = signIn();
         list.findViewById(R.id.img_top_right_edit).performClick();
         UdpClientActivity sConfig = startedFrom(list, UdpClientActivity.class);
         assertEquals("HomeWifi", text(sConfig, R.id.tvSSID));
-        type(sConfig, R.id.edPwd, "secret");
+        type(sConfig, R.id.edPwd, "密码");
         type(sConfig, R.id.etMsec, "0");
         type(sConfig, R.id.etMac, MAC_A);
-        sConfig.findViewById(R.id.tvConfig).performClick();
+        byte[] payload = new byte[17];
+        try (MulticastSocket module = new MulticastSocket(UdpClientActivity.SCONFIG_PROT)) {
+            module.setSoTimeout(5000);
+            for (int i = 0; i < payload.length; i++) { // the module listens on each byte's group
+                String half = i % 4 < 2 ? MAC_A.substring(0, 6) : MAC_A.substring(6);
+                long group = UdpClientActivity.ipToLong("225.0.0.0") + i * 16
+                        + sConfig.address_to_pack(i % 2 == 0 ? sConfig.even_pack(half) : sConfig.odd_pack(half));
+                module.joinGroup(InetAddress.getByName(sConfig.longToIp(group)));
+            }
+            sConfig.findViewById(R.id.tvConfig).performClick();
+            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            for (int i = 0; i < payload.length; i++) { // each byte is a datagram's length less 36
+                module.receive(packet);
+                payload[i] = (byte) (packet.getLength() - 36);
+            }
+        }
+        assertEquals(1 + 1 + 8 + 1 + 6 + 4, payload[0]); // the length in bytes, then the SSID's, then the password's
+        assertEquals("HomeWifi", new String(payload, 2, payload[1], StandardCharsets.UTF_8));
+        assertEquals("密码", new String(payload, 11, payload[10], StandardCharsets.UTF_8));
         waitFor("the subscription", () -> cloud.requests().contains("subDevice"));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -120,7 +154,7 @@ public class ProvisioningTest extends CloudTestBase {
     }
 
     @Test
-    public void sConfigRefusesNoWifiEmptyPasswordBadPeriodAndBadMacAndTakesAScannedMac() {
+    public void sConfigRefusesNoWifiEmptyPasswordBadPeriodAndBadMacAndTakesAScannedMac() throws Exception {
         DeviceListActivity list = signIn();
         list.findViewById(R.id.img_top_right_edit).performClick();
         startedFrom(list, UdpClientActivity.class).findViewById(R.id.tvConfig).performClick();
@@ -132,17 +166,37 @@ public class ProvisioningTest extends CloudTestBase {
         waitForToast("Input Password");
         type(sConfig, R.id.edPwd, "secret");
         type(sConfig, R.id.etMsec, "1001");
+        type(sConfig, R.id.etMac, MAC_A);
         sConfig.findViewById(R.id.tvConfig).performClick();
         waitForToast("Send Period should be input 0 ~ 1000");
         type(sConfig, R.id.etMsec, "0");
         type(sConfig, R.id.etMac, "cae494a7a2");
         sConfig.findViewById(R.id.tvConfig).performClick();
         waitForToast("Invalid MAC Address");
+        settle();
+        assertFalse(cloud.requests().contains("subDevice"));
         sConfig.findViewById(R.id.iv_sys).performClick();
         scanInto(sConfig, "HLK-LC01&" + MAC_B);
         assertEquals(MAC_B, text(sConfig, R.id.etMac));
         sConfig.findViewById(R.id.tvStop).performClick();
         assertEquals("开始配置", text(sConfig, R.id.tvConfig));
         assertTrue(sConfig.findViewById(R.id.tvConfig).isEnabled());
+        cloud.setOnline(MAC_B, false);
+        hostAddress(false);
+        try {
+            sConfig.findViewById(R.id.tvConfig).performClick();
+            waitForToast("Send Error");
+        } finally {
+            hostAddress(true);
+        }
+        waitFor("the subscription", () -> cloud.requests().contains("subDevice"));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("the state query", () -> cloud.requests().contains("queryDeviceState"));
+        destroy(sConfig);
+        long queries = cloud.requests().stream().filter("queryDeviceState"::equals).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        settle();
+        assertEquals(queries, cloud.requests().stream().filter("queryDeviceState"::equals).count());
     }
 }

@@ -76,7 +76,7 @@ public class DeviceAdapter extends BaseAdapter {
 
         holder.m_tvName.setText(device.getName() + code);
         holder.m_tvMac.setText(device.getMac());
-        holder.m_tvName.setText(device.getName());
+        holder.m_tvName.setText(device.getName() + code);
         holder.m_tvMac.setText(device.getMac());
         // Clears any label left by the device this recycled row showed before. Only the states
         // below that need text set it again.
