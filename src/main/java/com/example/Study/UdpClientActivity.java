@@ -593,7 +593,9 @@ public class UdpClientActivity extends Activity {
 							}
 							Log.e("DPM","send 9");
 						}
-						mMainHandler.sendEmptyMessage(1);
+						if (msg.arg1 == send_run) {		// 被新的开始取代的循环不报结束
+							mMainHandler.sendEmptyMessage(1);
+						}
 					} catch (IOException e) {
 						Message msg_1 = mMainHandler.obtainMessage();
 						msg_1.what = MSG_ERROR;
