@@ -104,7 +104,7 @@ public class DemoScreenTest extends CloudTestBase {
     }
 
     @Test
-    public void repeatedSendTestSendsUntilTheCountResumesAfterAPausedTickResetsAndRefusesAnEmptyCount() throws Exception {
+    public void repeatedSendTestSendsUntilTheCountResumesAfterAPausedTickResetsRefusesAnEmptyCountAndEndsWithItsScreen() throws Exception {
         ShowDemoActivity demo = openDemo();
         demo.findViewById(R.id.bt_ceshi).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();

@@ -77,7 +77,7 @@ public class ProvisioningTest extends CloudTestBase {
     }
 
     @Test
-    public void deniedLocationUnansweredRunAndStopEachEndAsTheScreenSays() {
+    public void deniedLocationUnansweredRunStopAndClosingEachEndAsTheScreenSays() {
         joinWifi();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         SmartLinkActivity smartLink = start(SmartLinkActivity.class, null);
@@ -154,7 +154,7 @@ public class ProvisioningTest extends CloudTestBase {
     }
 
     @Test
-    public void sConfigRefusesNoWifiEmptyPasswordBadPeriodAndBadMacAndTakesAScannedMac() throws Exception {
+    public void sConfigRefusesNoWifiEmptyPasswordBadPeriodAndBadMacAndNoAddressTakesAScannedMacAndClosingEndsItsPolling() throws Exception {
         DeviceListActivity list = signIn();
         list.findViewById(R.id.img_top_right_edit).performClick();
         startedFrom(list, UdpClientActivity.class).findViewById(R.id.tvConfig).performClick();
