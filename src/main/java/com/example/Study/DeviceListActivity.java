@@ -260,7 +260,7 @@ public class DeviceListActivity extends BaseActivity {
 			}
 		});
 		findViewById(R.id.tvTitleName).setOnClickListener(new View.OnClickListener() {
-			long[] mHits = new long[5];
+			long[] mHits = new long[COUNTS];
 			static final int COUNTS = 5;// 点击次数
 			static final long DURATION = 3 * 1000;// 规定有效时间
 			@Override
@@ -283,14 +283,14 @@ public class DeviceListActivity extends BaseActivity {
 		isShowAddDeviceDialog = true;
 		AreaAddWindow areaAddDialog = new AreaAddWindow(this, R.style.Dialogstyle, "添加设备到后台", new AreaAddWindow.PeriodListener() {
 			@Override
-			public void refreshListener(String newName, boolean flag) {
+			public void refreshListener(String mac, boolean flag) {
 				isShowAddDeviceDialog = false;
-				if (newName.length()!=12) {
+				if (mac.length()!=12) {
 					Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 				}else {
-					newName = newName.toLowerCase();
+					mac = mac.toLowerCase();
 					HttpUtl httpUtl = new HttpUtl();
-					httpUtl.addDeviceToServer(newName, new AddDeviceServerListener() {
+					httpUtl.addDeviceToServer(mac, new AddDeviceServerListener() {
 						@Override
 						public void onAddDevice(String mac, int resultCode, String resultStr) throws RemoteException {
 							Toast.makeText(DeviceListActivity.this, "添加设备：" + mac + "，" + resultStr, Toast.LENGTH_SHORT).show();
@@ -378,21 +378,21 @@ public class DeviceListActivity extends BaseActivity {
 	public void addDeviceDialog() {
 		AreaAddWindow areaAddDialog = new AreaAddWindow(this, R.style.Dialog, getResources().getString(R.string.edit_devicemac), new AreaAddWindow.PeriodListener() {
 			@Override
-			public void refreshListener(String newName1, boolean flag) {
-				if (newName1.length()!=12) {
+			public void refreshListener(String mac, boolean flag) {
+				if (mac.length()!=12) {
 					Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 				}else {
-					newName1 = newName1.toLowerCase();
+					mac = mac.toLowerCase();
 					boolean isDeviceExit = false;
 					for (DeviceInfoCache deviceCache : deviceList) {
-						if (deviceCache.getMac().equalsIgnoreCase(newName1)) {
+						if (deviceCache.getMac().equalsIgnoreCase(mac)) {
 							isDeviceExit = true;
 						}
 					}
 					if (isDeviceExit) {
 						Toast.makeText(DeviceListActivity.this,"设备已存在",Toast.LENGTH_SHORT).show();
 					} else {
-						DeviceInfoCache deviceCache = new DeviceInfoCache("", getResources().getString(R.string.device), "888888", newName1,"TYPE_DEFAULT");
+						DeviceInfoCache deviceCache = new DeviceInfoCache("", getResources().getString(R.string.device), "888888", mac,"TYPE_DEFAULT");
 						DeviceInfoDao deviceInfoDao = new DeviceInfoDao(DeviceListActivity.this);
 						deviceInfoDao.insertSingleData(deviceCache);
 						deviceInfoDao.closeDb();
@@ -674,8 +674,8 @@ public class DeviceListActivity extends BaseActivity {
 				//去除网上不存在的设备
 				for(int i=0;i<deviceList.size();i++){
 					boolean isDeviceStillExit = false;
-					for (GDevice o : list) {
-						if(deviceList.get(i).getMac().equalsIgnoreCase(o.getMacAdress())){
+					for (GDevice gDevice : list) {
+						if(deviceList.get(i).getMac().equalsIgnoreCase(gDevice.getMacAdress())){
 							isDeviceStillExit = true;
 						}
 					}
@@ -687,15 +687,15 @@ public class DeviceListActivity extends BaseActivity {
 
 				//向本地添加网络上新增的设备
 				DeviceInfoDao deviceInfoDao = new DeviceInfoDao(DeviceListActivity.this);
-				for (GDevice o : list) {
+				for (GDevice gDevice : list) {
 					boolean isDeviceExit = false;
 					for (DeviceInfoCache deviceCache : deviceList) {
-						if(deviceCache.getMac().equalsIgnoreCase(o.getMacAdress())){
+						if(deviceCache.getMac().equalsIgnoreCase(gDevice.getMacAdress())){
 							isDeviceExit = true;
 						}
 					}
 					if (!isDeviceExit) {
-						DeviceInfoCache deviceCache = new DeviceInfoCache("", getResources().getString(R.string.device), "888888", o.getMacAdress(),"TYPE_DEFAULT");
+						DeviceInfoCache deviceCache = new DeviceInfoCache("", getResources().getString(R.string.device), "888888", gDevice.getMacAdress(),"TYPE_DEFAULT");
 						deviceInfoDao.insertSingleData(deviceCache);
 						deviceCache.setOnLine(2);
 						deviceList.add(deviceCache);
@@ -742,24 +742,24 @@ public class DeviceListActivity extends BaseActivity {
 				}
 				deviceAdapter.updateList(deviceList);
 			}else{
-				for (GDevice o : list) {
-					Log.e("DeviceListActivity","QueryDeviceStateListener：" + o.getMacAdress() + "，status：" + o.getDeviceStatus());
-					switch (o.getDeviceStatus()){
+				for (GDevice gDevice : list) {
+					Log.e("DeviceListActivity","QueryDeviceStateListener：" + gDevice.getMacAdress() + "，status：" + gDevice.getDeviceStatus());
+					switch (gDevice.getDeviceStatus()){
 						case -2:
-							Toast.makeText(DeviceListActivity.this, o.getMacAdress()+getResources().getString(R.string.intent_error),Toast.LENGTH_SHORT).show();
+							Toast.makeText(DeviceListActivity.this, gDevice.getMacAdress()+getResources().getString(R.string.intent_error),Toast.LENGTH_SHORT).show();
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(2);
-									device.setGDevice(o);
+									device.setGDevice(gDevice);
 								}
 							}
 							break;
 						case -1:
 							DeviceInfoDao deviceInfoDao = new DeviceInfoDao(DeviceListActivity.this);
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(2);
-									device.setGDevice(o);
+									device.setGDevice(gDevice);
 									device.setPwd("");
 									deviceInfoDao.updateData(device);
 								}
@@ -768,18 +768,18 @@ public class DeviceListActivity extends BaseActivity {
 							break;
 						case 0:
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(0);
-									device.setGDevice(o);
+									device.setGDevice(gDevice);
 								}
 							}
 							break;
 						case 1:
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(1);
-									device.setGDevice(o);
-									device.setPwd(o.getDevicePswd());
+									device.setGDevice(gDevice);
+									device.setPwd(gDevice.getDevicePswd());
 									DeviceInfoDao deviceInfoDao1 = new DeviceInfoDao(DeviceListActivity.this);
 									deviceInfoDao1.updateData(device);
 									deviceInfoDao1.closeDb();
@@ -788,18 +788,18 @@ public class DeviceListActivity extends BaseActivity {
 							break;
 						case 2:
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(2);
-									device.setGDevice(o);
+									device.setGDevice(gDevice);
 								}
 							}
 							break;
 						case 3:
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(3);
-									device.setGDevice(o);
-									device.setPwd(o.getDevicePswd());
+									device.setGDevice(gDevice);
+									device.setPwd(gDevice.getDevicePswd());
 									DeviceInfoDao deviceInfoDao2 = new DeviceInfoDao(DeviceListActivity.this);
 									deviceInfoDao2.updateData(device);
 									deviceInfoDao2.closeDb();
@@ -808,10 +808,10 @@ public class DeviceListActivity extends BaseActivity {
 							break;
 						case 4:
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(4);
-									device.setGDevice(o);
-									device.setPwd(o.getDevicePswd());
+									device.setGDevice(gDevice);
+									device.setPwd(gDevice.getDevicePswd());
 									DeviceInfoDao deviceInfoDao3 = new DeviceInfoDao(DeviceListActivity.this);
 									deviceInfoDao3.updateData(device);
 									deviceInfoDao3.closeDb();
@@ -821,9 +821,9 @@ public class DeviceListActivity extends BaseActivity {
 						case 5:
 							DeviceInfoDao deviceInfoDao5 = new DeviceInfoDao(DeviceListActivity.this);
 							for (DeviceInfoCache device : deviceList) {
-								if (device.getMac().equalsIgnoreCase(o.getMacAdress())) {
+								if (device.getMac().equalsIgnoreCase(gDevice.getMacAdress())) {
 									device.setOnLine(2);
-									device.setGDevice(o);
+									device.setGDevice(gDevice);
 									device.setPwd("");
 									deviceInfoDao5.updateData(device);
 								}
