@@ -63,7 +63,7 @@ public class UdpClientActivity extends Activity {
 	public static final int MSG_ERROR_SEND_PERIOD = 5;
 	public static final int MSG_RECEIVE = 2;
 	public static final int MSG_SEND = 1;
-	public static final int SCONFIG_PROT = 12345;
+	public static final int SCONFIG_PORT = 12345;
 
 	private UDPClient client;
 	private SocketAddress socketAddress = null;
@@ -438,11 +438,11 @@ public class UdpClientActivity extends Activity {
 					try {
 						// The last up, non-loopback IPv4 address in enumeration order wins. addStr
 						// stays null unless at least one such address exists.
-						for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-							NetworkInterface intf = (NetworkInterface) en.nextElement();
+						for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+							NetworkInterface intf = en.nextElement();
 							if (!intf.isLoopback() && intf.isUp()) {
-								for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-									InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+								for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+									InetAddress inetAddress = enumIpAddr.nextElement();
 									if (!(inetAddress instanceof Inet6Address)) {
 										addStr = inetAddress.getHostAddress();
 										System.out.println(intf.getDisplayName() + " " + addStr);
@@ -469,10 +469,6 @@ public class UdpClientActivity extends Activity {
 						// The length fields count the bytes that getBytes() writes.
 						byte[] ssidBytes = ssid.getBytes();
 						byte[] pswd = password.getBytes();
-						byte[] split0 = split[0].getBytes();
-						byte[] split1 = split[1].getBytes();
-						byte[] split2 = split[2].getBytes();
-						byte[] split3 = split[3].getBytes();
 
 						ByteArrayOutputStream bs = new ByteArrayOutputStream();
 						// data length
@@ -520,14 +516,12 @@ public class UdpClientActivity extends Activity {
 								address = address + address2 + address3;
 								Log.e("DPM", "address3 : " + address + " IP" + longToIp(address));
 
-								InetAddress foo= null;
-								String ip_address = null;
-								foo = InetAddress.getByName(longToIp(address));
-								ip_address = foo.getHostAddress();
-								socketAddress = new InetSocketAddress(ip_address, SCONFIG_PROT);
+								InetAddress groupAddress = InetAddress.getByName(longToIp(address));
+								String ip_address = groupAddress.getHostAddress();
+								socketAddress = new InetSocketAddress(ip_address, SCONFIG_PORT);
 
 								Log.e("DPM", "ip_address : " + ip_address);
-								Log.e("DPM", "foo : " + foo);
+								Log.e("DPM", "groupAddress : " + groupAddress);
 
 								// 包长 = 数据字节 + 36
 								int hex_temp = 0;
@@ -548,27 +542,26 @@ public class UdpClientActivity extends Activity {
 								// joins the group, sends, leaves and is closed, also when a step
 								// throws, so none outlives one packet. An IOException at any step
 								// ends the whole loop and reports MSG_ERROR.
-								try (MulticastSocket multicast_socket = new MulticastSocket(SCONFIG_PROT)) {
+								try (MulticastSocket multicast_socket = new MulticastSocket(SCONFIG_PORT)) {
 									DatagramPacket msgPacket = new DatagramPacket(temp_data,hex_temp,socketAddress);
 
 									Log.e("DPM","send 1");
-									multicast_socket.joinGroup(foo);		
+									multicast_socket.joinGroup(groupAddress);		
 									Log.e("DPM","send 2");
 									Log.e("DPM","send 3");
 									Log.e("DPM","send 4");
 									multicast_socket.send(msgPacket);
 									Log.e("DPM","send 5");
-									multicast_socket.leaveGroup(foo);
+									multicast_socket.leaveGroup(groupAddress);
 									Log.e("DPM","send 6");
 									multicast_socket.close();
 								}
 								Log.e("DPM","send 7");
 								try {
-									// sleep() is static, so this pauses the current thread, which
-									// is the HandlerThread running this callback. Messages posted
+									// This pauses the HandlerThread running this callback. Messages posted
 									// to mServiceHandler meanwhile, including error messages from
 									// the Start button, wait until the whole loop ends.
-									thread.sleep(send_period);
+									Thread.sleep(send_period);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 									Log.e("DPM", "InterruptedException");
@@ -584,7 +577,7 @@ public class UdpClientActivity extends Activity {
 
 							}
 							try {
-								thread.sleep(10);
+								Thread.sleep(10);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -658,9 +651,6 @@ public class UdpClientActivity extends Activity {
 		int number_2 = 0;
 		int number_3 = 0;
 		int temp_address_result = 0;
-		number_1 = 0;
-		number_2 = 0;
-		number_3 = 0;
 		String temp_1 = null;
 		String temp_2 = null;
 		String temp_3 = null;
@@ -698,9 +688,6 @@ public class UdpClientActivity extends Activity {
 		int number_2 = 0;
 		int number_3 = 0;
 		int temp_address_result = 0;
-		number_1 = 0;
-		number_2 = 0;
-		number_3 = 0;
 		String temp_1 = null;
 		String temp_2 = null;
 		String temp_3 = null;
@@ -850,8 +837,8 @@ public class UdpClientActivity extends Activity {
 	QueryDeviceStateListener onQueryDeviceStateListener = new QueryDeviceStateListener() {
 
 		@Override
-		public void onQueryDeviceState(List<GDevice> list, int status) throws RemoteException {
-			if (status == -2) {
+		public void onQueryDeviceState(List<GDevice> list, int resultCode) throws RemoteException {
+			if (resultCode == -2) {
 				Toast.makeText(UdpClientActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 				for (DeviceInfoCache device : deviceList) {
 					if (device.getOnLine() == -1) {
@@ -1012,20 +999,20 @@ public class UdpClientActivity extends Activity {
 		}
 
 		@Override
-		public void onSubDevice(final String s, int status, int msgId) throws RemoteException {
+		public void onSubDevice(final String macAddress, int status, int bindType) throws RemoteException {
 
 			// Status 1 records the MAC in lower case, makes it the only cache entry and queues the first
-			// state query in 30 s. Any other status retries the lookup after 1 s, except msgId
+			// state query in 30 s. Any other status retries the lookup after 1 s, except bindType
 			// 119, which ends configuration.
 			if (status == 1) {
-				deviceMacing = s.toLowerCase();
+				deviceMacing = macAddress.toLowerCase();
 				deviceList.clear();
-				deviceList.add(new DeviceInfoCache("", getResources().getString(R.string.device), "888888", s, "TYPE_DEFAULT"));
+				deviceList.add(new DeviceInfoCache("", getResources().getString(R.string.device), "888888", macAddress, "TYPE_DEFAULT"));
 				handler.sendEmptyMessageDelayed(1, 30000);
 			} else {
-				if (msgId == -2) {
+				if (bindType == -2) {
 					handler.sendEmptyMessageDelayed(0, 1000);
-				} else if (msgId == 119) {
+				} else if (bindType == 119) {
 					IsStart = false;
 					is_finished = 1;
 					start.setText("开始配置");

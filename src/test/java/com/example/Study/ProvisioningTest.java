@@ -123,7 +123,7 @@ public class ProvisioningTest extends CloudTestBase {
         type(sConfig, R.id.etMsec, "0");
         type(sConfig, R.id.etMac, MAC_A);
         byte[] payload = new byte[17];
-        try (MulticastSocket module = new MulticastSocket(UdpClientActivity.SCONFIG_PROT)) {
+        try (MulticastSocket module = new MulticastSocket(UdpClientActivity.SCONFIG_PORT)) {
             module.setSoTimeout(5000);
             for (int i = 0; i < payload.length; i++) { // the module listens on each byte's group
                 String half = i % 4 < 2 ? MAC_A.substring(0, 6) : MAC_A.substring(6);
