@@ -125,7 +125,6 @@ public class ModeBindActivity extends BaseActivity
                 return;
             }
             String Mac = results[0];
-            String key = results[2];
             String upperMac = Mac.toUpperCase();
             if (MacNumber == 1) {
                 m_edMacOne.setText(upperMac);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -241,7 +240,6 @@ public class SmartLinkActivity extends AppCompatActivity {
                     // wait until the UDP server thread has stopped
                     while (udpServer.getLifeMsg()) {
                     }
-                    Looper.getMainLooper();
                 }
             }
         }).start();

@@ -47,7 +47,7 @@ public class DeviceAdapter extends BaseAdapter {
     public void updateList(List<DeviceInfoCache> device) {
         list = device;
         // The caller's list is kept by reference, not copied.
-        DeviceAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -74,8 +74,6 @@ public class DeviceAdapter extends BaseAdapter {
             holder.m_imgIcon.setImageResource(R.drawable.img_device_logo);
         }
 
-        holder.m_tvName.setText(device.getName() + code);
-        holder.m_tvMac.setText(device.getMac());
         holder.m_tvName.setText(device.getName() + code);
         holder.m_tvMac.setText(device.getMac());
         // Clears any label left by the device this recycled row showed before. Only the states
